@@ -1,0 +1,66 @@
+package com.teltetro.directchat;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.adshandler.AHandler;
+
+import com.teltetro.directchat.helper.MediaPreferences;
+
+public class TransparentActivityShowPrompt extends Activity {
+    private Button btn_send_again;
+    private ImageView image_clicked;
+    private TextView prompt_number,prompt_date,prompt_time,last_message;
+    private LinearLayout adsbanner;
+    private MediaPreferences mediaPreferences;
+    private String value_number,value_date,value_message,value_time;
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.after_downloading_prompt);
+        btn_send_again = (Button)findViewById(R.id.btn_send_again);
+        image_clicked = (ImageView)findViewById(R.id.image_clicked);
+        prompt_number = (TextView)findViewById(R.id.prompt_number);
+        adsbanner = (LinearLayout)findViewById(R.id.adsbanner);
+        prompt_time = (TextView)findViewById(R.id.prompt_time);
+        prompt_date = (TextView)findViewById(R.id.prompt_date);
+        last_message = (TextView)findViewById(R.id.last_message);
+        mediaPreferences = new MediaPreferences(this);
+        adsbanner.addView( AHandler.getInstance().getNativeMedium(this));
+        Intent intent=getIntent();
+        if (intent != null) {
+            value_number=intent.getStringExtra("_number");
+            value_date=intent.getStringExtra("_date");
+            value_message=intent.getStringExtra("_message");
+            value_time=intent.getStringExtra("_time");
+            if(value_date!=null) {
+                try {
+                    String[] sStorageKey = value_date.split(",");
+                    String date = sStorageKey[0];
+                    String time = sStorageKey[1];
+                    prompt_date.setText(date + time);
+                }catch(Exception r){}
+            }
+                prompt_number.setText(value_number);
+            last_message.setText(value_message);
+            prompt_time.setText(value_time+" ,");
+
+        }
+        btn_send_again.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mediaPreferences.setPromptFinish(true);
+                mediaPreferences.setNumberPrompt(value_number);
+                finish();
+            }
+        });
+
+    }
+}
