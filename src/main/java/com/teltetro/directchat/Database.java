@@ -12,6 +12,8 @@ import com.teltetro.directchat.helper.POJO;
 import java.util.ArrayList;
 import java.util.List;
 
+import static android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE;
+
 /**
  * Stores one row per dialed number with its last message, time and date; the column names do not
  * match what DirectChat puts in them.
