@@ -251,7 +251,7 @@ public class CardPagerAdapter extends PagerAdapter {
             // precedence, and the image is used only when the text is null or empty.
             final Action contentAction = Utility.getResolvedAction(cards.get(position).getContentButtonAction(), builder.getContentButtonAction(), builder, cards.get(position), null);
             if (contentAction != null) {
-                final Bitmap contentActionImage = cards.get(position).getContentButtonImage();
+                final Bitmap contentActionImage = cards.get(position).getContentButtonImageFromPath();
                 String contentButtonText = cards.get(position).getContentButtonText();
                 if (contentButtonText != null && !contentButtonText.isEmpty()) {
                     final Button contentActionButton;

@@ -297,6 +297,10 @@ public class MultiCardUnit extends LinearLayout {
                                                 @Override
                                                 public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                                                     String methodName = method.getName();
+                                                    // TabLayout compares this listener with the
+                                                    // ones it already holds.
+                                                    if (methodName.equals("equals"))
+                                                        return proxy == args[0];
                                                     if (methodName.equals("onTabSelected")) {
                                                         TabLayout.Tab tab = (TabLayout.Tab) args[0];
                                                         if (tab!=null) {
