@@ -26,12 +26,14 @@ import com.teltetro.directchat.helper.POJO;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -53,6 +55,12 @@ public class DirectChatTest {
     private ActivityController<MainActivity> controller;
     private MainActivity main;
 
+    @Before
+    public void setUp() {
+        // The history loads in an AsyncTask; run its background part at once, in order.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
     @After
     public void tearDown() {
         for (ActivityController<?> screen : opened) {
@@ -72,14 +80,7 @@ public class DirectChatTest {
     }
 
     private static void idle() {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void installWhatsApp() {
