@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -77,10 +78,11 @@ public class StartScreensTest {
         assertTrue(splash.isFinishing());
 
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        Intent browser = shadowOf(mainActivity).getNextStartedActivity();
+        ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class, main).setup();
+        Intent browser = shadowOf(mainScreen.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("https://example.com/news"), browser.getData());
+        mainScreen.pause().stop().destroy();
     }
 
     @Test
