@@ -6,8 +6,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -45,9 +48,8 @@ public class AppStart {
         Activity main = open(shadowOf(splash).getNextStartedActivity());
         show("2-main-direct-message", main);
 
-        android.support.v4.view.ViewPager pager = main.findViewById(R.id.viewPager);
-        pager.setCurrentItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         show("3-main-whats-web", main);
     }
 
@@ -58,10 +60,10 @@ public class AppStart {
 
     private static void show(String name, Activity activity) throws Exception {
         View root = activity.getWindow().getDecorView();
-        System.out.println("== " + name + " (" + activity.getClass().getSimpleName() + ")");
-        printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        System.out.println("== " + name + " (" + activity.getClass().getSimpleName() + ")");
+        printTexts(root);
         File file = new File("target/screens/" + name + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -74,6 +76,9 @@ public class AppStart {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
+        if (view instanceof WebView) {
+            System.out.println("   [web page " + shadowOf((WebView) view).getLastLoadedUrl() + "]");
+        }
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             CharSequence shown = text.length() > 0 ? text.getText() : text.getHint();
@@ -81,7 +86,11 @@ public class AppStart {
                 System.out.println("   " + shown);
             }
         }
-        if (view instanceof ViewGroup) {
+        if (view instanceof ViewPager) {
+            // Only the shown page (both pages are built at once, in page order).
+            ViewPager pager = (ViewPager) view;
+            printTexts(pager.getChildAt(pager.getCurrentItem()));
+        } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 printTexts(((ViewGroup) view).getChildAt(i));
             }
