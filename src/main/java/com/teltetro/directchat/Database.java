@@ -110,6 +110,8 @@ public class Database extends SQLiteOpenHelper {
             }
             cursor.close();
             myReadableDatabase.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
         return pojo;
     }

@@ -29,7 +29,6 @@ import app.adshandler.AHandler;
 
 import com.teltetro.directchat.adapter.DashBoardAdapter;
 import com.teltetro.directchat.helper.MediaPreferences;
-import com.teltetro.directchat.helper.MessageEvent;
 import com.teltetro.directchat.helper.NonScrollListView;
 import com.teltetro.directchat.helper.POJO;
 import com.teltetro.directchat.helper.SimpleEvent;
@@ -193,6 +192,7 @@ public class DirectChat extends Fragment {
             Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI,
                     null, null, null, null);
             cur.moveToFirst();
+            cur.close();
             try {
                 // The picker was opened on phone rows, so this URI points at a single phone entry
                 // that has a NUMBER column.
@@ -339,10 +339,10 @@ public class DirectChat extends Fragment {
         super.onStop();
         EventBus.getDefault().unregister(this);
 
-        MessageEvent stickyEvent = EventBus.getDefault().getStickyEvent(MessageEvent.class);
+        SimpleEvent stickyEvent = EventBus.getDefault().getStickyEvent(SimpleEvent.class);
 
         if (stickyEvent != null) {
-            // Drops the sticky MessageEvent so it is not delivered again on the next start.
+            // Drops the sticky SimpleEvent so it is not delivered again on the next start.
             EventBus.getDefault().removeStickyEvent(stickyEvent);
         }
     }
@@ -352,12 +352,13 @@ public class DirectChat extends Fragment {
 
         System.out.println("gasDJas eceedvwdbsv hfGKAHJFS dirct chat "+event.getId());
 
-        if (event.getId()==1993) {
+        // Before the history has loaded there is no adapter to change.
+        if (event.getId()==1993 && adapterList != null) {
             adapterList.getfunction(false);
         }
 
         // Changing the id makes the next check reload the list within this same call.
-        if (event.getId()==154567) {
+        if (event.getId()==154567 && adapterList != null) {
             deleteCheckedIteam();
             event.setId(17717);
         }
@@ -393,13 +394,13 @@ public class DirectChat extends Fragment {
 
         @Override
         protected List<POJO> doInBackground(Void... params) {
-            // Runs off the main thread; the list also becomes mMap, so later deletes change the
-            // adapter's data.
-            mMap = new ArrayList<>();
-            mMap = new Database(getActivity()).fetchAll();
-            Collections.reverse(mMap);
+            // Runs off the main thread; onPostExecute makes the list mMap, so later deletes change
+            // the adapter's data.
+            List<POJO> list = new ArrayList<>();
+            list = new Database(getActivity()).fetchAll();
+            Collections.reverse(list);
 
-            return mMap;
+            return list;
         }
 
         @Override
@@ -408,6 +409,7 @@ public class DirectChat extends Fragment {
 
 
             // The adapter is rebuilt on every load instead of being updated.
+            mMap = result;
             adapterList = new DashBoardAdapter(getActivity(), result);
             listView.setAdapter(adapterList);
 

@@ -46,7 +46,7 @@ public class MapperActivity extends Activity {
 
 	private void handleValue(String keytype, String key_value) {
 		try {
-			// Deeplink values outside these cases match no branch and leave the activity open.
+			// Deeplink values outside these cases just close the activity.
 			switch (key_value) {
 				case "_splash_launch":
 					finish();
@@ -83,6 +83,9 @@ public class MapperActivity extends Activity {
 				case "gcm_force_appUpdate":
 					finish();
 					launchAppWithMapper(keytype, "gcm_force_appUpdate");
+					break;
+				default:
+					finish();
 					break;
 
 			}

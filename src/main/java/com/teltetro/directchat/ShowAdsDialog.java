@@ -78,8 +78,8 @@ public class ShowAdsDialog extends Activity
     private void deleteImage(String path)
     {
         File file = new File(path);
-        file.delete();
-        Toast.makeText(ShowAdsDialog.this, getResources().getString(R.string.image_delete), Toast.LENGTH_SHORT).show();
+        if (file.delete())
+            Toast.makeText(ShowAdsDialog.this, getResources().getString(R.string.image_delete), Toast.LENGTH_SHORT).show();
         finish();
     }
 }

@@ -85,6 +85,14 @@ public class SplashActivityV3 extends AppCompatActivity {
         LinearLayout ads_banner = (LinearLayout) findViewById(R.id.adsbanner);
         ads_banner.addView(AHandler.getInstance().getBannerHeader(this));
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the splash before the delay ends must not open the main screen later.
+        if (h != null)
+            h.removeCallbacks(r);
+    }
+
     private Runnable r = new Runnable() {
         @Override
         public void run() {

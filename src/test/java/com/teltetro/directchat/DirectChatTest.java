@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.rilixtech.CountryCodePicker;
 import com.teltetro.directchat.helper.POJO;
+import com.teltetro.directchat.helper.SimpleEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -359,6 +361,11 @@ public class DirectChatTest {
         assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.READ_EXTERNAL_STORAGE));
         assertNull(history());
+
+        EventBus.getDefault().post(new SimpleEvent(1993L));
+        EventBus.getDefault().post(new SimpleEvent(154567L));
+        idle();
+        assertTrue(ShadowLog.getLogsForTag("EventBus").isEmpty());
     }
 
     @Test

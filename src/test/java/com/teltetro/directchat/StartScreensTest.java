@@ -108,6 +108,7 @@ public class StartScreensTest {
         assertNull(route(mapped("url", null)));
         assertNull(route(mapped(null, "gcm_applaunch")));
         assertNull(route(mapped("share", "x")));
+        assertNull(route(mapped("deeplink", "gcm_unknown")));
     }
 
     @Test

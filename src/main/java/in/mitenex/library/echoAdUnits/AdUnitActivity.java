@@ -239,7 +239,7 @@ public class AdUnitActivity extends AppCompatActivity {
                     // text action or the image action.
                     if (webViewAction.getTitle() != null
                             && !webViewAction.getTitle().isEmpty()) {
-                        Action action = Utility.getResolvedAction( webViewAction.getAction(), adUnit.getWebviewTextAction(), builder, null, webViewCards.get( webViewCardPosition ) );
+                        Action action = Utility.getResolvedAction( webViewAction.getAction(), adUnit.getWebviewTextAction(), builder, null, webViewCards != null ? webViewCards.get( webViewCardPosition ) : null );
 
                         Utility.sendEvent( this, 20, true, action != null ? action.getPostbackUrls() : null, action != null ? action.getPostbackParameters() : null );
 
@@ -248,7 +248,7 @@ public class AdUnitActivity extends AppCompatActivity {
 
                     } else if (webViewAction.getIcon() != null
                             && !webViewAction.getIcon().isEmpty()) {
-                        Action action = Utility.getResolvedAction( webViewAction.getAction(), adUnit.getWebviewImageAction(), builder, null, webViewCards.get( webViewCardPosition ) );
+                        Action action = Utility.getResolvedAction( webViewAction.getAction(), adUnit.getWebviewImageAction(), builder, null, webViewCards != null ? webViewCards.get( webViewCardPosition ) : null );
 
                         Utility.sendEvent( this, 19, true, action != null ? action.getPostbackUrls() : null, action != null ? action.getPostbackParameters() : null );
 

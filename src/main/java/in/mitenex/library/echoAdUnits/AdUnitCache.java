@@ -359,6 +359,7 @@ public class AdUnitCache {
             FileOutputStream fos = new FileOutputStream(file);
             fos.write(strJson.getBytes());
             fos.flush();
+            fos.close();
 
             addJson( file );
 
@@ -409,6 +410,7 @@ public class AdUnitCache {
             FileOutputStream bitmapOs = new FileOutputStream(bitmapFile);
             // PNG is lossless, so the quality value 100 has no effect.
             bm.compress(Bitmap.CompressFormat.PNG, 100, bitmapOs);
+            bitmapOs.close();
             return bitmapFile;
         } catch ( Exception ex ) {
             // A null return makes addImage index nothing.

@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.text.style.ClickableSpan;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -28,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.util.Arrays;
@@ -158,6 +161,12 @@ public class AdUnitActivityTest {
 
         WebView webView = page(activity).findViewById(R.id.echoadunits_web_view);
         assertEquals("https://example.com/blog", shadowOf(webView).getLastLoadedUrl());
+        shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://example.com/post"));
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, 5, 0));
+        }
+        assertEquals(1, EVENTS.stream().filter(event -> event[0].equals(18)).count());
+        assertEquals(Arrays.asList(18, WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://example.com/post"), Arrays.asList(lastEvent()));
         Menu menu = ((Toolbar) activity.findViewById(R.id.echoadunits_toolbar)).getMenu();
         assertEquals("Subscribe", menu.getItem(0).getTitle().toString());
 
@@ -167,6 +176,20 @@ public class AdUnitActivityTest {
         activity.onOptionsItemSelected(menu.getItem(0));
         assertEquals(20, lastEvent()[0]);
         assertEquals(Uri.parse("https://example.com/later"), shadowOf(activity).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void cardsUseTheUnitsWebViewActionsInTheMenu() throws Exception {
+        String json = cardsJson(0).replace("'cards':", "'webViewActions': [{'title': 'Help', 'action': 'https://example.com/help'},"
+                + " {'icon': '" + server.url("/banner.png") + "', 'action': 'https://example.com/icon'}], 'cards':");
+        AdUnitActivity activity = open(new EchoAdUnitBuilder().setJson(json)).get();
+
+        activity.onOptionsItemSelected(new RoboMenuItem(0));
+        assertEquals(20, lastEvent()[0]);
+        assertEquals(Uri.parse("https://example.com/help"), shadowOf(activity).getNextStartedActivity().getData());
+        activity.onOptionsItemSelected(new RoboMenuItem(1));
+        assertEquals(19, lastEvent()[0]);
+        assertEquals(Uri.parse("https://example.com/icon"), shadowOf(activity).getNextStartedActivity().getData());
     }
 
     @Test

@@ -133,6 +133,7 @@ public class EchoAdUnitBuilderTest {
         assertEquals("builder", unit.getLaunchParameters().get("from"));
         assertEquals("com.json", unit.getTargetAppPackageName());
         assertEquals(Arrays.asList("http://builder", "http://json"), unit.getPostbackUrls());
+        assertEquals(Arrays.asList("http://builder", "http://json"), started(builder).getPostbackUrls());
         assertEquals("json", unit.getPostbackParams().get("k"));
         assertEquals("only", unit.getPostbackParams().get("b"));
         assertEquals("only", unit.getPostbackParams().get("j"));
@@ -158,6 +159,8 @@ public class EchoAdUnitBuilderTest {
         assertEquals("Cached", card.getContentTitle());
         assertTrue(new File(card.getContentBannerPath()).exists());
         assertNotNull(card.getContentBannerFromPath());
+        assertEquals("Null response from server. AdUnit Json is empty.",
+                load(again.setUrl(server.url("/gone.json"))).getMessage());
 
         EchoAdUnitBuilder.clearAdUnitCache(app, url);
         assertEquals("Null response from server. AdUnit Json is empty.",

@@ -88,6 +88,9 @@ public class WebViewPagerAdapter extends PagerAdapter {
                         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
                         webView.setOnTouchListener(new View.OnTouchListener() {
                             public boolean onTouch(View v, MotionEvent event) {
+                                // One report per touch, when the finger lifts.
+                                if (event.getAction() != MotionEvent.ACTION_UP)
+                                    return false;
                                 try {
                                     WebView.HitTestResult hr = ((WebView) v).getHitTestResult();
                                     Logger.Log("d", "WebView:", "Type: " + types[hr.getType()]);
@@ -105,8 +108,7 @@ public class WebViewPagerAdapter extends PagerAdapter {
                                     Logger.LogException(TAG, e);
                                 }
                                 // Returning false leaves the touch to the WebView, so scrolling
-                                // and link taps still work. The listener runs for each
-                                // MotionEvent, not once per tap.
+                                // and link taps still work.
                                 return false;
                             }
                         });

@@ -167,8 +167,9 @@ public class EchoAdUnitBuilder {
 
     public void build() {
         // A fetch still in progress is cancelled before a new one starts, so only the latest
-        // task's result is normally reported. The old task writes the same json and adUnit fields
-        // until it notices the cancellation.
+        // task's result is normally reported. The old task writes the same adUnit field until it
+        // notices the cancellation, and start() waits for the new result.
+        isAdUnitReady = false;
         if (jsonFetchAsync != null) {
             jsonFetchAsync.cancel(true);
             jsonFetchAsync = null;
@@ -199,7 +200,9 @@ public class EchoAdUnitBuilder {
                     // The ad unit's URLs are appended to the list passed to setPostbackUrls, which
                     // is changed in place and then becomes the ad unit's list. Builder URLs come
                     // first.
-                    if (adUnit.getPostbackUrls() != null && !adUnit.getPostbackUrls().isEmpty())
+                    // A second start finds that list already on the ad unit and keeps it as it is.
+                    if (adUnit.getPostbackUrls() != null && !adUnit.getPostbackUrls().isEmpty()
+                            && adUnit.getPostbackUrls() != postbackUrls)
                         postbackUrls.addAll(adUnit.getPostbackUrls());
                     adUnit.setPostbackUrls(postbackUrls);
                 }
@@ -352,6 +355,8 @@ public class EchoAdUnitBuilder {
 
         @Override
         protected Exception doInBackground(Void... params) {
+            // Each build starts again from the setJson value, not from an earlier build's download.
+            String json = EchoAdUnitBuilder.this.json;
             if (url != null && !url.isEmpty()) {
 
                 String adUnitHashUrl=Utility.hashKey(url);
@@ -612,6 +617,9 @@ public class EchoAdUnitBuilder {
                     }
                 } catch (IOException e) {
                     Logger.Log("e",TAG,"IOException " + e.getMessage());
+                } finally {
+                    if (conn != null)
+                        conn.disconnect();
                 }
             }
 
@@ -737,6 +745,8 @@ public class EchoAdUnitBuilder {
                     if (conn != null) {
                         is = new BufferedInputStream(conn.getInputStream());
                         Bitmap bitmap = BitmapFactory.decodeStream(is);
+                        is.close();
+                        conn.disconnect();
                         Logger.Log("d",TAG,"Adding to imageCache.");
                         File file=mAdUnitCache.addImage(bitmap,imageHashUrl);
                         // The returned path is the cache file's absolute path. It is null if the

@@ -586,6 +586,8 @@ public class MultiCardUnit extends LinearLayout {
                         fOut.close();
                     } catch (Exception e) {
                         Logger.LogException(TAG, e);
+                        // A missing or partial image is not shared.
+                        return;
                     }
                     // ownerOnly false makes the file readable by every app, not just this one.
                     imageToShare.setReadable(true, false);
@@ -596,7 +598,7 @@ public class MultiCardUnit extends LinearLayout {
                     final Uri bmpUri = AdUnitFileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".echoadunits_file_provider_authority", imageToShare);
 
                     shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
-                    shareIntent.setType("image/png");
+                    shareIntent.setType("image/jpeg");
                 }
                 else
                     shareIntent.setType("text/plain");
@@ -670,6 +672,17 @@ public class MultiCardUnit extends LinearLayout {
                             myDir = new File(root, title.replace('/', '_').replace('\\', '_') + " - " + System.currentTimeMillis() + ".jpg");
 
                         try {
+                            FileOutputStream fOut = new FileOutputStream(myDir);
+                            bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                            fOut.flush();
+                            fOut.close();
+                            Toast.makeText(getContext(), "Picture saved in your gallery", Toast.LENGTH_SHORT).show();
+                        } catch (Exception e) {
+                            Logger.LogException(TAG, e);
+                        }
+
+                        try {
+                            // The file is written first, so the scan finds the picture.
                             // From API 19 an app may not broadcast ACTION_MEDIA_MOUNTED, so only
                             // this one file is scanned there. Older versions rescan the whole
                             // external storage.
@@ -686,16 +699,6 @@ public class MultiCardUnit extends LinearLayout {
                         }catch (Exception e)
                         {
                             Logger.LogException(TAG,e);
-                        }
-
-                        try {
-                            FileOutputStream fOut = new FileOutputStream(myDir);
-                            bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-                            fOut.flush();
-                            fOut.close();
-                            Toast.makeText(getContext(), "Picture saved in your gallery", Toast.LENGTH_SHORT).show();
-                        } catch (Exception e) {
-                            Logger.LogException(TAG, e);
                         }
 
                         // Sent after the save attempt whether or not the write succeeded.
