@@ -396,8 +396,7 @@ public class DirectChat extends Fragment {
         protected List<POJO> doInBackground(Void... params) {
             // Runs off the main thread; onPostExecute makes the list mMap, so later deletes change
             // the adapter's data.
-            List<POJO> list = new ArrayList<>();
-            list = new Database(getActivity()).fetchAll();
+            List<POJO> list = new Database(getActivity()).fetchAll();
             Collections.reverse(list);
 
             return list;
