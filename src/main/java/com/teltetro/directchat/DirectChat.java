@@ -94,7 +94,7 @@ public class DirectChat extends Fragment {
             ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 12345);
         } else {
-            new AsycnTask().execute();
+            new LoadHistoryTask().execute();
         }
 
         Log.d("DirectChat", "Hello onCreate number "+ ccp.getSelectedCountryCode());
@@ -141,7 +141,7 @@ public class DirectChat extends Fragment {
                                         input_message.getText().toString(),
                                         getActualTimeFromTimeStamp(System.currentTimeMillis()),
                                         getActualDate(System.currentTimeMillis()));
-                                new AsycnTask().execute();
+                                new LoadHistoryTask().execute();
                             }
 
                 }else {
@@ -248,8 +248,8 @@ public class DirectChat extends Fragment {
      * Takes epoch milliseconds, as Date(long) does; "hh:mm aa" gives a 12-hour time such as "03:07
      * PM" in an English locale.
      */
-    public static String getActualTimeFromTimeStamp(long unixSeconds) {
-        Date date = new Date(unixSeconds);
+    public static String getActualTimeFromTimeStamp(long timeMillis) {
+        Date date = new Date(timeMillis);
         SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa", Locale.getDefault());
         return sdf.format(date);
     }
@@ -257,8 +257,8 @@ public class DirectChat extends Fragment {
     /**
      * Also takes epoch milliseconds; the day comes first, then the short month name and the year.
      */
-    public static String getActualDate(long unixSeconds) {
-        Date date = new Date(unixSeconds);
+    public static String getActualDate(long timeMillis) {
+        Date date = new Date(timeMillis);
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM , yyyy", Locale.getDefault());
         return sdf.format(date);
     }
@@ -279,13 +279,13 @@ public class DirectChat extends Fragment {
     /**
      * Deletes every checked row from both the database and the list backing the adapter.
      */
-    public void deleteCheckedIteam() {
+    public void deleteCheckedItems() {
 
-        Log.d("DirectChat", "Hello deleteCheckedIteam 001");
+        Log.d("DirectChat", "Hello deleteCheckedItems 001");
 
         int listSize = adapterList.getCount();
 
-        Log.d("DirectChat", "Hello deleteCheckedIteam 002" + listSize);
+        Log.d("DirectChat", "Hello deleteCheckedItems 002" + listSize);
 
         if (listSize == 1) {
             input_number.setText("");
@@ -298,14 +298,14 @@ public class DirectChat extends Fragment {
         // yet.
         for (int i = listSize - 1; i >= 0; i--) {
 
-            if (mMap.get(i).isChcked) {
+            if (mMap.get(i).isChecked) {
 
-                Log.d("DirectChat", "Hello deleteCheckedIteam 003");
+                Log.d("DirectChat", "Hello deleteCheckedItems 003");
 
                 // Checked rows with a null number stay in the list and in the database.
                 if (mMap.get(i).number != null) {
 
-                    Log.d("DirectChat", "Hello deleteCheckedIteam 004");
+                    Log.d("DirectChat", "Hello deleteCheckedItems 004");
                     // number holds the _name key that fetchAll read, so this matches the stored
                     // row.
                     myDataBase.deleteRow(mMap.get(i).number);
@@ -323,7 +323,7 @@ public class DirectChat extends Fragment {
             Toast.makeText(getActivity(), "Please select items first", Toast.LENGTH_LONG).show();
         }
         adapterList.setList((ArrayList<POJO>) mMap);
-        adapterList.getfunction(false);
+        adapterList.setSelectionMode(false);
     }
 
     @Override
@@ -354,12 +354,12 @@ public class DirectChat extends Fragment {
 
         // Before the history has loaded there is no adapter to change.
         if (event.getId()==1993 && adapterList != null) {
-            adapterList.getfunction(false);
+            adapterList.setSelectionMode(false);
         }
 
         // Changing the id makes the next check reload the list within this same call.
         if (event.getId()==154567 && adapterList != null) {
-            deleteCheckedIteam();
+            deleteCheckedItems();
             event.setId(17717);
         }
         if (event.getId()==17717) {
@@ -374,7 +374,7 @@ public class DirectChat extends Fragment {
         // If either field is empty the list is just reloaded; otherwise the current input is saved
         // first.
         if (input_number.getText().toString().equals("") || input_message.getText().toString().equals("")) {
-            new AsycnTask().execute();
+            new LoadHistoryTask().execute();
         } else {
             if (input_number.length() > 9) {
 
@@ -382,7 +382,7 @@ public class DirectChat extends Fragment {
                         input_message.getText().toString(),
                         getActualTimeFromTimeStamp(System.currentTimeMillis()),
                         getActualDate(System.currentTimeMillis()));
-                new AsycnTask().execute();
+                new LoadHistoryTask().execute();
             }else {
                 Toast.makeText(getActivity(), "Please enter number", Toast.LENGTH_LONG).show();
             }
@@ -390,7 +390,7 @@ public class DirectChat extends Fragment {
     }
 
 
-    private class AsycnTask extends AsyncTask<Void, Void, List<POJO>> {
+    private class LoadHistoryTask extends AsyncTask<Void, Void, List<POJO>> {
 
         @Override
         protected List<POJO> doInBackground(Void... params) {

@@ -20,7 +20,7 @@ import app.serviceprovider.Utils;
 public class SplashActivityV3 extends AppCompatActivity {
     private GCMPreferences preference;
     private boolean appLaunch = false;
-    private Handler h;
+    private Handler handler;
 
     RelativeLayout layoutStart;
     @Override
@@ -34,8 +34,8 @@ public class SplashActivityV3 extends AppCompatActivity {
         AHandler.getInstance().v2CallOnSplash(this,()-> {
             if (!preference.isFirsttime()) {
                 launchApp();
-                try {if (h != null) {
-                    h.removeCallbacks(r);
+                try {if (handler != null) {
+                    handler.removeCallbacks(delayedLaunch);
                 }} catch (Exception e) {
                     System.out.println("exception splash 1 " + e);
                 }
@@ -76,8 +76,8 @@ public class SplashActivityV3 extends AppCompatActivity {
             logo.setAnimation(anim);
             layoutStart.setVisibility(View.GONE);
 
-            h = new Handler();
-            h.postDelayed(r, 6000);
+            handler = new Handler();
+            handler.postDelayed(delayedLaunch, 6000);
         }
 
         LinearLayout layout_tnc = (LinearLayout) findViewById(R.id.layout_tnc);
@@ -89,11 +89,11 @@ public class SplashActivityV3 extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Leaving the splash before the delay ends must not open the main screen later.
-        if (h != null)
-            h.removeCallbacks(r);
+        if (handler != null)
+            handler.removeCallbacks(delayedLaunch);
     }
 
-    private Runnable r = new Runnable() {
+    private Runnable delayedLaunch = new Runnable() {
         @Override
         public void run() {
             launchApp();

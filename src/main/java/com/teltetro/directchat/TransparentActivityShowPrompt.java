@@ -42,10 +42,10 @@ public class TransparentActivityShowPrompt extends Activity {
             value_time=intent.getStringExtra("_time");
             if(value_date!=null) {
                 try {
-                    String[] sStorageKey = value_date.split(",");
-                    String date = sStorageKey[0];
-                    String time = sStorageKey[1];
-                    prompt_date.setText(date + time);
+                    String[] dateParts = value_date.split(",");
+                    String date = dateParts[0];
+                    String year = dateParts[1];
+                    prompt_date.setText(date + year);
                 }catch(Exception r){}
             }
                 prompt_number.setText(value_number);

@@ -52,16 +52,16 @@ public class DashBoardAdapter extends BaseAdapter {
      * Both branches clear the checked flag, so every row ends up unchecked whatever boolarray
      * holds. boolarray itself is left unchanged. Returns the argument it was given.
      */
-    public boolean getfunction(boolean isLongPressed) {
+    public boolean setSelectionMode(boolean isLongPressed) {
         this.isLongPress = isLongPressed;
         int count = getCount();
         for (int i = 0; i < count; i++) {
 
             if (boolarray[i]) {
                 System.out.println("i min 1st ck");
-                mListDb.get(i).setChcked(false);
+                mListDb.get(i).setChecked(false);
             } else if (!boolarray[i]) {
-                mListDb.get(i).setChcked(false);
+                mListDb.get(i).setChecked(false);
             }
         }
         notifyDataSetChanged();
@@ -144,7 +144,7 @@ public class DashBoardAdapter extends BaseAdapter {
             holder.date_lay.setVisibility(View.GONE);
             // The checkbox state is restored from the POJO on each bind because views are recycled
             // between rows.
-            holder.checkBox.setChecked(mListDb.get(position).isChcked);
+            holder.checkBox.setChecked(mListDb.get(position).isChecked);
         } else {
             holder.checkBox.setVisibility(View.GONE);
             holder.check_box_lay.setVisibility(View.GONE);
@@ -158,7 +158,7 @@ public class DashBoardAdapter extends BaseAdapter {
             public void onClick(View view) {
                 CheckBox checkBox = (CheckBox) view;
                 POJO data = mListDb.get(position);
-                data.isChcked = checkBox.isChecked();
+                data.isChecked = checkBox.isChecked();
                 // When the array is null it is only allocated here; this click is then stored in
                 // the POJO but not in the array.
                 if (boolarray == null) {

@@ -1,12 +1,12 @@
 package com.teltetro.directchat.helper;
 
 /**
- * One history row: the number is the database key, isChcked marks the row in selection mode.
+ * One history row: the number is the database key, isChecked marks the row in selection mode.
  */
 public class POJO {
 
     public String number;
-    public boolean isChcked;
+    public boolean isChecked;
     private String message;
     private String time;
     private String date;
@@ -43,7 +43,7 @@ public class POJO {
         this.date = date;
     }
 
-    public void setChcked(boolean isChcked) {
-        this.isChcked = isChcked;
+    public void setChecked(boolean isChecked) {
+        this.isChecked = isChecked;
     }
 }
