@@ -30,11 +30,11 @@ public class ShowAdsDialog extends Activity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_prompt);
-        dialog_ads = (LinearLayout)findViewById(R.id.dialog_ads);
+        dialog_ads = findViewById(R.id.dialog_ads);
         text_prompt_header = findViewById(R.id.text_prompt_header);
         cross_image = findViewById(R.id.cross_image);
-        remove_Ads = (Button)findViewById(R.id.remove_Ads);
-        ok_btn = (Button)findViewById(R.id.ok_btn);
+        remove_Ads = findViewById(R.id.remove_Ads);
+        ok_btn = findViewById(R.id.ok_btn);
         dialog_ads.addView( AHandler.getInstance().getBannerRectangle(this));
         Intent intent = getIntent();
         if (intent != null)

@@ -30,7 +30,7 @@ public class SplashActivityV3 extends AppCompatActivity {
         setContentView(R.layout.splash_firebase);
         appLaunch = false;
 
-        ImageView imgView = (ImageView) findViewById(R.id.imageView);
+        ImageView imgView = findViewById(R.id.imageView);
         AHandler.getInstance().v2CallOnSplash(this,()-> {
             if (!preference.isFirsttime()) {
                 launchApp();
@@ -44,7 +44,7 @@ public class SplashActivityV3 extends AppCompatActivity {
         CampaignHandler.getInstance().initCampaign(this,null);
         preference = new GCMPreferences(this);
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.fade_in_splash);
-        layoutStart = (RelativeLayout) findViewById(R.id.layoutStart);
+        layoutStart = findViewById(R.id.layoutStart);
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -71,7 +71,7 @@ public class SplashActivityV3 extends AppCompatActivity {
             imgView.setAnimation(anim);
         else {
             findViewById(R.id.imageView).setVisibility(View.GONE);
-            ImageView logo = (ImageView) findViewById(R.id.Logo);
+            ImageView logo = findViewById(R.id.Logo);
             logo.setVisibility(View.VISIBLE);
             logo.setAnimation(anim);
             layoutStart.setVisibility(View.GONE);
@@ -80,9 +80,9 @@ public class SplashActivityV3 extends AppCompatActivity {
             handler.postDelayed(delayedLaunch, 6000);
         }
 
-        LinearLayout layout_tnc = (LinearLayout) findViewById(R.id.layout_tnc);
+        LinearLayout layout_tnc = findViewById(R.id.layout_tnc);
         new Utils().showPrivacyPolicy(this,layout_tnc,preference.isFirsttime());
-        LinearLayout ads_banner = (LinearLayout) findViewById(R.id.adsbanner);
+        LinearLayout ads_banner = findViewById(R.id.adsbanner);
         ads_banner.addView(AHandler.getInstance().getBannerHeader(this));
     }
     @Override

@@ -25,13 +25,13 @@ public class TransparentActivityShowPrompt extends Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.after_downloading_prompt);
-        btn_send_again = (Button)findViewById(R.id.btn_send_again);
-        image_clicked = (ImageView)findViewById(R.id.image_clicked);
-        prompt_number = (TextView)findViewById(R.id.prompt_number);
-        adsbanner = (LinearLayout)findViewById(R.id.adsbanner);
-        prompt_time = (TextView)findViewById(R.id.prompt_time);
-        prompt_date = (TextView)findViewById(R.id.prompt_date);
-        last_message = (TextView)findViewById(R.id.last_message);
+        btn_send_again = findViewById(R.id.btn_send_again);
+        image_clicked = findViewById(R.id.image_clicked);
+        prompt_number = findViewById(R.id.prompt_number);
+        adsbanner = findViewById(R.id.adsbanner);
+        prompt_time = findViewById(R.id.prompt_time);
+        prompt_date = findViewById(R.id.prompt_date);
+        last_message = findViewById(R.id.last_message);
         mediaPreferences = new MediaPreferences(this);
         adsbanner.addView( AHandler.getInstance().getNativeMedium(this));
         Intent intent=getIntent();

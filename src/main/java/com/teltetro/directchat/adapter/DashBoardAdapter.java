@@ -99,15 +99,15 @@ public class DashBoardAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = layoutInflater.inflate(R.layout.dashboard_adapter, null);
-            holder.feature_number = (TextView) convertView.findViewById(R.id.feature_number);
-            holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkbox);
-            holder.check_box_lay = (LinearLayout) convertView.findViewById(R.id.check_box_lay);
-            holder.date_lay = (LinearLayout) convertView.findViewById(R.id.date_lay);
-            holder.feature_text = (TextView) convertView.findViewById(R.id.feature_text);
-            holder.time_feature = (TextView) convertView.findViewById(R.id.time_feature);
-            holder.date_feature = (TextView) convertView.findViewById(R.id.date_feature);
-            holder.das_parent = (RelativeLayout) convertView.findViewById(R.id.das_parent);
-            holder.image = (ImageView) convertView.findViewById(R.id.icons);
+            holder.feature_number = convertView.findViewById(R.id.feature_number);
+            holder.checkBox = convertView.findViewById(R.id.checkbox);
+            holder.check_box_lay = convertView.findViewById(R.id.check_box_lay);
+            holder.date_lay = convertView.findViewById(R.id.date_lay);
+            holder.feature_text = convertView.findViewById(R.id.feature_text);
+            holder.time_feature = convertView.findViewById(R.id.time_feature);
+            holder.date_feature = convertView.findViewById(R.id.date_feature);
+            holder.das_parent = convertView.findViewById(R.id.das_parent);
+            holder.image = convertView.findViewById(R.id.icons);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -54,17 +54,17 @@ public class InfoActivity extends AppCompatActivity {
         if ( Utility.Rx == null ) {
             setContentView(R.layout.echoadunits_activity_info);
 
-            unsubTitle = (TextView) findViewById(R.id.echoadunits_unsub_title_text_view);
-            unsubBody = (LinearLayout) findViewById(R.id.echoadunits_unsub_body_layout);
-            unsub = (Button) findViewById(R.id.echoadunits_unsub_button);
-            close = (Button) findViewById(R.id.echoadunits_close_button);
+            unsubTitle = findViewById(R.id.echoadunits_unsub_title_text_view);
+            unsubBody = findViewById(R.id.echoadunits_unsub_body_layout);
+            unsub = findViewById(R.id.echoadunits_unsub_button);
+            close = findViewById(R.id.echoadunits_close_button);
         } else {
             setContentView( Utility.getRxLayout( "echoadunits_activity_info" ) );
 
-            unsubTitle = (TextView) findViewById(Utility.getRxID("echoadunits_unsub_title_text_view"));
-            unsubBody = (LinearLayout) findViewById(Utility.getRxID("echoadunits_unsub_body_layout"));
-            unsub = (Button) findViewById(Utility.getRxID("echoadunits_unsub_button"));
-            close = (Button) findViewById(Utility.getRxID("echoadunits_close_button"));
+            unsubTitle = findViewById(Utility.getRxID("echoadunits_unsub_title_text_view"));
+            unsubBody = findViewById(Utility.getRxID("echoadunits_unsub_body_layout"));
+            unsub = findViewById(Utility.getRxID("echoadunits_unsub_button"));
+            close = findViewById(Utility.getRxID("echoadunits_close_button"));
         }
 
         unsubTitle.setOnClickListener( new View.OnClickListener() {

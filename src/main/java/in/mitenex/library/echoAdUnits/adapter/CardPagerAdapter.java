@@ -88,10 +88,10 @@ public class CardPagerAdapter extends PagerAdapter {
             if (bitmap != null) {
                 ImageView imageView;
                 if (Utility.Rx == null)
-                    imageView = (ImageView) itemView.findViewById(R.id.echoadunits_content_image);
+                    imageView = itemView.findViewById(R.id.echoadunits_content_image);
 
                 else
-                    imageView = (ImageView) itemView.findViewById(Utility.getRxID("echoadunits_content_image"));
+                    imageView = itemView.findViewById(Utility.getRxID("echoadunits_content_image"));
 
                 if (imageView != null) {
                     imageView.setVisibility(View.VISIBLE);
@@ -132,10 +132,10 @@ public class CardPagerAdapter extends PagerAdapter {
             if (contentTitle != null && !contentTitle.trim().isEmpty() && !contentTitle.equals("null")) {
                 TextView tv_title;
                 if (Utility.Rx == null)
-                    tv_title = (TextView) itemView.findViewById(R.id.echoadunits_content_title);
+                    tv_title = itemView.findViewById(R.id.echoadunits_content_title);
 
                 else
-                    tv_title = (TextView) itemView.findViewById(Utility.getRxID("echoadunits_content_title"));
+                    tv_title = itemView.findViewById(Utility.getRxID("echoadunits_content_title"));
 
                 if (tv_title != null) {
                     tv_title.setVisibility(View.VISIBLE);
@@ -159,10 +159,10 @@ public class CardPagerAdapter extends PagerAdapter {
 
                 TextView tv_body;
                 if (Utility.Rx == null)
-                    tv_body = (TextView) itemView.findViewById(R.id.echoadunits_content_body);
+                    tv_body = itemView.findViewById(R.id.echoadunits_content_body);
 
                 else
-                    tv_body = (TextView) itemView.findViewById(Utility.getRxID("echoadunits_content_body"));
+                    tv_body = itemView.findViewById(Utility.getRxID("echoadunits_content_body"));
 
                 if (tv_body != null) {
                     tv_body.setVisibility(View.VISIBLE);
@@ -187,10 +187,10 @@ public class CardPagerAdapter extends PagerAdapter {
 
                 TextView tv_coupon;
                 if (Utility.Rx == null)
-                    tv_coupon = (TextView) itemView.findViewById(R.id.echoadunits_content_coupon);
+                    tv_coupon = itemView.findViewById(R.id.echoadunits_content_coupon);
 
                 else
-                    tv_coupon = (TextView) itemView.findViewById(Utility.getRxID("echoadunits_content_coupon"));
+                    tv_coupon = itemView.findViewById(Utility.getRxID("echoadunits_content_coupon"));
 
                 if (tv_coupon != null) {
                     // Without custom button text, the coupon view keeps its layout text until it
@@ -256,10 +256,10 @@ public class CardPagerAdapter extends PagerAdapter {
                 if (contentButtonText != null && !contentButtonText.isEmpty()) {
                     final Button contentActionButton;
                     if (Utility.Rx == null)
-                        contentActionButton = (Button) itemView.findViewById(R.id.echoadunits_content_action_button);
+                        contentActionButton = itemView.findViewById(R.id.echoadunits_content_action_button);
 
                     else
-                        contentActionButton = (Button) itemView.findViewById(Utility.getRxID("echoadunits_content_action_button"));
+                        contentActionButton = itemView.findViewById(Utility.getRxID("echoadunits_content_action_button"));
 
                     if (contentActionButton != null) {
                         RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) contentActionButton
@@ -298,10 +298,10 @@ public class CardPagerAdapter extends PagerAdapter {
                 } else if (contentActionImage != null) {
                     final ImageView contentActionImageView;
                     if (Utility.Rx == null)
-                        contentActionImageView = (ImageView) itemView.findViewById(R.id.echoadunits_content_action_image);
+                        contentActionImageView = itemView.findViewById(R.id.echoadunits_content_action_image);
 
                     else
-                        contentActionImageView = (ImageView) itemView.findViewById(Utility.getRxID("echoadunits_content_action_image"));
+                        contentActionImageView = itemView.findViewById(Utility.getRxID("echoadunits_content_action_image"));
 
                     if (contentActionImageView != null) {
                         RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) contentActionImageView

@@ -66,11 +66,11 @@ public class WebViewPagerAdapter extends PagerAdapter {
                 if (webViewUrl != null) {
                     WebView webView;
                     if (Utility.Rx == null)
-                        webView = (WebView) itemView
+                        webView = itemView
                                 .findViewById(R.id.echoadunits_web_view);
 
                     else
-                        webView = (WebView) itemView
+                        webView = itemView
                                 .findViewById(Utility.getRxID("echoadunits_web_view"));
 
                     if (webView != null) {
@@ -126,6 +126,6 @@ public class WebViewPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView((WebView) object);
+        container.removeView((View) object);
     }
 }

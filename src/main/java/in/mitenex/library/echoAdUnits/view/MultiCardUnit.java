@@ -93,9 +93,9 @@ public class MultiCardUnit extends LinearLayout {
         try {
             final Toolbar toolbar;
             if (Utility.Rx == null)
-                toolbar = (Toolbar) findViewById(R.id.echoadunits_toolbar);
+                toolbar = findViewById(R.id.echoadunits_toolbar);
             else
-                toolbar = (Toolbar) findViewById(Utility.getRxID("echoadunits_toolbar"));
+                toolbar = findViewById(Utility.getRxID("echoadunits_toolbar"));
 
             if(toolbar!=null) {
                 toolbar.setTitle(builder.getToolbarTitle());
@@ -141,18 +141,18 @@ public class MultiCardUnit extends LinearLayout {
                 CardPagerAdapter adapter = new CardPagerAdapter(getContext(), cards, builder);
                 ViewPager viewPager = null;
                 if (Utility.Rx == null)
-                    viewPager = (ViewPager) findViewById(R.id.echoadunits_viewPager);
+                    viewPager = findViewById(R.id.echoadunits_viewPager);
                 else
-                    viewPager = (ViewPager) findViewById(Utility.getRxID("echoadunits_viewPager"));
+                    viewPager = findViewById(Utility.getRxID("echoadunits_viewPager"));
 
                 if(viewPager!=null) {
                     viewPager.setAdapter(adapter);
 
                     TabLayout tabLayout = null;
                     if (Utility.Rx == null)
-                        tabLayout = (TabLayout) findViewById(R.id.echoadunits_tabDots);
+                        tabLayout = findViewById(R.id.echoadunits_tabDots);
                     else
-                        tabLayout = (TabLayout) findViewById(Utility.getRxID("echoadunits_tabDots"));
+                        tabLayout = findViewById(Utility.getRxID("echoadunits_tabDots"));
 
                     //If tablayout is found and if there are more than one card
                     if (tabLayout != null)
@@ -242,18 +242,18 @@ public class MultiCardUnit extends LinearLayout {
                 WebViewPagerAdapter adapter = new WebViewPagerAdapter(getContext(), webViewCards, builder);
                 ViewPager viewPager = null;
                 if (Utility.Rx == null)
-                    viewPager = (ViewPager) findViewById(R.id.echoadunits_viewPager);
+                    viewPager = findViewById(R.id.echoadunits_viewPager);
                 else
-                    viewPager = (ViewPager) findViewById(Utility.getRxID("echoadunits_viewPager"));
+                    viewPager = findViewById(Utility.getRxID("echoadunits_viewPager"));
 
                 if(viewPager!=null) {
                     viewPager.setAdapter(adapter);
 
                     TabLayout tabLayout = null;
                     if (Utility.Rx == null)
-                        tabLayout = (TabLayout) findViewById(R.id.echoadunits_tabDots);
+                        tabLayout = findViewById(R.id.echoadunits_tabDots);
                     else
-                        tabLayout = (TabLayout) findViewById(Utility.getRxID("echoadunits_tabDots"));
+                        tabLayout = findViewById(Utility.getRxID("echoadunits_tabDots"));
 
                     if(tabLayout!=null)
                     {
@@ -332,9 +332,9 @@ public class MultiCardUnit extends LinearLayout {
 
             ImageView infoIcon = null;
             if (Utility.Rx == null)
-                infoIcon = (ImageView) findViewById(R.id.echoadunits_content_info_icon);
+                infoIcon = findViewById(R.id.echoadunits_content_info_icon);
             else
-                infoIcon = (ImageView) findViewById(Utility.getRxID("echoadunits_content_info_icon"));
+                infoIcon = findViewById(Utility.getRxID("echoadunits_content_info_icon"));
             if (infoIcon != null) {
                 if (builder.isShowInfoIcon()) {
                     infoIcon.setVisibility(View.VISIBLE);
@@ -452,9 +452,9 @@ public class MultiCardUnit extends LinearLayout {
 
         ImageView iconLike = null;
         if(Utility.Rx == null)
-            iconLike = (ImageView) findViewById(R.id.echoadunits_like);
+            iconLike = findViewById(R.id.echoadunits_like);
         else
-            iconLike = (ImageView) findViewById(Utility.getRxID("echoadunits_like"));
+            iconLike = findViewById(Utility.getRxID("echoadunits_like"));
 
         if (iconLike != null) {
             //Check if to display like button
@@ -471,9 +471,9 @@ public class MultiCardUnit extends LinearLayout {
 
         ImageView iconShare = null;
         if (Utility.Rx == null)
-            iconShare = (ImageView) findViewById(R.id.echoadunits_share);
+            iconShare = findViewById(R.id.echoadunits_share);
         else
-            iconShare = (ImageView) findViewById(Utility.getRxID("echoadunits_share"));
+            iconShare = findViewById(Utility.getRxID("echoadunits_share"));
 
         if (iconShare != null) {
             //Check if to display share button
@@ -493,9 +493,9 @@ public class MultiCardUnit extends LinearLayout {
 
         ImageView iconDownload = null;
         if (Utility.Rx == null)
-            iconDownload = (ImageView) findViewById(R.id.echoadunits_download);
+            iconDownload = findViewById(R.id.echoadunits_download);
         else
-            iconDownload = (ImageView) findViewById(Utility.getRxID("echoadunits_download"));
+            iconDownload = findViewById(Utility.getRxID("echoadunits_download"));
 
         if (iconDownload != null) {
             //Check if to display download button
