@@ -2,6 +2,7 @@ package com.teltetro.directchat;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 
@@ -19,8 +20,8 @@ public class MapperActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Color 0 is fully transparent, so nothing from this activity is drawn while it routes.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// A transparent window, so nothing from this activity is drawn while it routes.
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		AHandler.getInstance().v2CallOnBGLaunch(this);
 

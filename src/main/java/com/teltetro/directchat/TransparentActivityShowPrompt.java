@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import app.adshandler.AHandler;
 
+import com.teltetro.directchat.helper.AppUtils;
 import com.teltetro.directchat.helper.MediaPreferences;
 
 public class TransparentActivityShowPrompt extends Activity {
@@ -36,10 +37,10 @@ public class TransparentActivityShowPrompt extends Activity {
         adsbanner.addView( AHandler.getInstance().getNativeMedium(this));
         Intent intent=getIntent();
         if (intent != null) {
-            value_number=intent.getStringExtra("_number");
-            value_date=intent.getStringExtra("_date");
-            value_message=intent.getStringExtra("_message");
-            value_time=intent.getStringExtra("_time");
+            value_number=intent.getStringExtra(AppUtils.KEY_NUMBER);
+            value_date=intent.getStringExtra(AppUtils.KEY_DATE);
+            value_message=intent.getStringExtra(AppUtils.KEY_MESSAGE);
+            value_time=intent.getStringExtra(AppUtils.KEY_TIME);
             if(value_date!=null) {
                 try {
                     String[] dateParts = value_date.split(",");

@@ -205,13 +205,13 @@ public class CardPagerAdapter extends PagerAdapter {
                     // right, and any other value centres.
                     int co = builder.getCards().get(position).getCouponButtonAlignment();
                     switch (co) {
-                        case 0:
+                        case Card.ALIGN_CENTER:
                             params2.addRule(RelativeLayout.CENTER_IN_PARENT);
                             break;
-                        case 1:
+                        case Card.ALIGN_LEFT:
                             params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                             break;
-                        case 2:
+                        case Card.ALIGN_RIGHT:
                             params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             break;
                         default:
@@ -268,13 +268,13 @@ public class CardPagerAdapter extends PagerAdapter {
                         // list.
                         int co = builder.getCards().get(position).getContentButtonAlignment();
                         switch (co) {
-                            case 0:
+                            case Card.ALIGN_CENTER:
                                 params2.addRule(RelativeLayout.CENTER_IN_PARENT);
                                 break;
-                            case 1:
+                            case Card.ALIGN_LEFT:
                                 params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                                 break;
-                            case 2:
+                            case Card.ALIGN_RIGHT:
                                 params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                                 break;
                             default:
@@ -310,13 +310,13 @@ public class CardPagerAdapter extends PagerAdapter {
                         // coupon.
                         int co = builder.getCards().get(position).getContentImageAlignment();
                         switch (co) {
-                            case 0:
+                            case Card.ALIGN_CENTER:
                                 params2.addRule(RelativeLayout.CENTER_IN_PARENT);
                                 break;
-                            case 1:
+                            case Card.ALIGN_LEFT:
                                 params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                                 break;
-                            case 2:
+                            case Card.ALIGN_RIGHT:
                                 params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                                 break;
                             default:
@@ -382,7 +382,7 @@ public class CardPagerAdapter extends PagerAdapter {
                         action.setUrl(span.getURL());
                         Utility.OpenAppOrBrowserFromUrl(context, action);
                     } else {
-                        Action novalueAction = new Action(span.getURL(), 1);
+                        Action novalueAction = new Action(span.getURL(), Action.URL_ACTION_TYPE_DEEP_LINK);
                         Utility.OpenAppOrBrowserFromUrl(context, novalueAction);
                     }
                 } catch (Exception e) {

@@ -124,13 +124,13 @@ public class Card implements Parcelable {
         this.couponText = offerText;
         this.contentButtonText = offerBtnText;
 
-        // Each action string is wrapped in a new Action with 1 as the second argument, even when
+        // Each action string is wrapped in a new deep-link Action, even when
         // the string is null. The engagement, lifecycle and video actions are left null.
-        this.bannerAction = new Action(bannerAction, 1);
-        this.titleAction = new Action(titleAction, 1);
-        this.bodyAction = new Action(bodyAction, 1);
-        this.contentButtonAction = new Action(offerBtnAction, 1);
-        this.couponAction = new Action(offerAction, 1);
+        this.bannerAction = new Action(bannerAction, Action.URL_ACTION_TYPE_DEEP_LINK);
+        this.titleAction = new Action(titleAction, Action.URL_ACTION_TYPE_DEEP_LINK);
+        this.bodyAction = new Action(bodyAction, Action.URL_ACTION_TYPE_DEEP_LINK);
+        this.contentButtonAction = new Action(offerBtnAction, Action.URL_ACTION_TYPE_DEEP_LINK);
+        this.couponAction = new Action(offerAction, Action.URL_ACTION_TYPE_DEEP_LINK);
     }
 
     /**
@@ -145,11 +145,11 @@ public class Card implements Parcelable {
         this.couponText = offerText;
         this.contentButtonText = offerBtnText;
 
-        this.bannerAction = new Action(bannerAction, 1);
-        this.titleAction = new Action(titleAction, 1);
-        this.bodyAction = new Action(bodyAction, 1);
-        this.contentButtonAction = new Action(offerBtnAction, 1);
-        this.couponAction = new Action(offerAction, 1);
+        this.bannerAction = new Action(bannerAction, Action.URL_ACTION_TYPE_DEEP_LINK);
+        this.titleAction = new Action(titleAction, Action.URL_ACTION_TYPE_DEEP_LINK);
+        this.bodyAction = new Action(bodyAction, Action.URL_ACTION_TYPE_DEEP_LINK);
+        this.contentButtonAction = new Action(offerBtnAction, Action.URL_ACTION_TYPE_DEEP_LINK);
+        this.couponAction = new Action(offerAction, Action.URL_ACTION_TYPE_DEEP_LINK);
     }
 
     /**

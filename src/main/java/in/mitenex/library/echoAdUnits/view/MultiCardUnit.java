@@ -458,7 +458,7 @@ public class MultiCardUnit extends LinearLayout {
 
         if (iconLike != null) {
             //Check if to display like button
-            if ((options & 1) == 1) {
+            if ((options & Card.LIKE_ACTION) == Card.LIKE_ACTION) {
                 Action resolvedAction = null;
                 if(card!=null)
                     resolvedAction = Utility.getResolvedAction(card.getLikeAction(),multiCardUnitBuilder.getLikeAction(),multiCardUnitBuilder,card,null);
@@ -477,7 +477,7 @@ public class MultiCardUnit extends LinearLayout {
 
         if (iconShare != null) {
             //Check if to display share button
-            if ((options & 2) == 2) {
+            if ((options & Card.SHARE_ACTION) == Card.SHARE_ACTION) {
                 Action resolvedAction = null;
                 if(card!=null)
                     resolvedAction = Utility.getResolvedAction(card.getShareAction(),multiCardUnitBuilder.getShareAction(),multiCardUnitBuilder,card,null);
@@ -499,7 +499,7 @@ public class MultiCardUnit extends LinearLayout {
 
         if (iconDownload != null) {
             //Check if to display download button
-            if (((options & 4) == 4)
+            if (((options & Card.DOWNLOAD_ACTION) == Card.DOWNLOAD_ACTION)
                     && Utility.hasPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                 Action resolvedAction = null;
