@@ -154,8 +154,7 @@ public class DirectChat extends Fragment {
 
     private void sendMessage(String contact, String input_message) {
         // Without the package the user is sent to its store listing instead of a chat.
-        boolean whatsAppStatus = whatsappInstalledOrNot("com.whatsapp");
-        if (whatsAppStatus == true) {
+        if (whatsappInstalledOrNot("com.whatsapp")) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // Only the message is URL-encoded; the contact string goes in as built by the caller.
             intent.setData(Uri.parse("https://api.whatsapp.com/send?phone=" + contact + "&text=" + Uri.encode(input_message)));

@@ -94,7 +94,6 @@ public class DashBoardAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        getItemViewType(position);
         ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();

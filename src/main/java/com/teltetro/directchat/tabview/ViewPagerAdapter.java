@@ -27,12 +27,10 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         if (position == 0) {
-            DirectChat directChat = new DirectChat();
-            return directChat;
+            return new DirectChat();
         }
         if (position == 1) {
-            WhatsAppWebView whatsAppWebView = new WhatsAppWebView();
-            return whatsAppWebView;
+            return new WhatsAppWebView();
         }
         return null;
     }

@@ -548,7 +548,7 @@ public class EchoAdUnitBuilder {
             super.onPostExecute(e);
             // Runs on the main thread. The ready flag is true only when doInBackground returned no
             // exception, and start() does nothing until then.
-            isAdUnitReady = e==null ? true : false;
+            isAdUnitReady = e == null;
 
             if (isAdUnitReady) {
                 if (onLoadCompleteListener != null)
