@@ -91,14 +91,14 @@ public class AdUnitCache {
         this.cachedImages = new HashMap<>();
         this.cachedJson = new HashMap<>();
 
-        // The directories must exist before RestoreCache lists them.
-        InitCacheDirs();
+        // The directories must exist before restoreCaches lists them.
+        initCacheDirs();
 
-        RestoreCache();
+        restoreCaches();
 
     }
 
-    private void InitCacheDirs() {
+    private void initCacheDirs() {
 
         synchronized ( lock ) {
 
@@ -108,9 +108,9 @@ public class AdUnitCache {
 
             if (!imageDir.exists()) {
                 boolean created = imageDir.mkdir();
-                Logger.Log("d", TAG, "InitCacheDirs: imageDir:" + imageDir.getName() + " created:" + created );
+                Logger.Log("d", TAG, "initCacheDirs: imageDir:" + imageDir.getName() + " created:" + created );
             } else {
-                Logger.Log("d", TAG, "InitCacheDirs: " + imageDir.getName() + " exists." );
+                Logger.Log("d", TAG, "initCacheDirs: " + imageDir.getName() + " exists." );
             }
 
             if (jsonDir == null) {
@@ -119,18 +119,18 @@ public class AdUnitCache {
 
             if ( !jsonDir.exists() ) {
                 boolean created = jsonDir.mkdir();
-                Logger.Log("d", TAG, "InitCacheDirs: Dir:" + jsonDir.getName() + " created:" + created );
+                Logger.Log("d", TAG, "initCacheDirs: Dir:" + jsonDir.getName() + " created:" + created );
             } else {
-                Logger.Log("d", TAG, "InitCacheDirs: " + jsonDir.getName() + " exists." );
+                Logger.Log("d", TAG, "initCacheDirs: " + jsonDir.getName() + " exists." );
             }
 
         }
 
     }
 
-    private void RestoreCache() {
+    private void restoreCaches() {
 
-        Logger.Log("d", TAG, "RestoreCache" );
+        Logger.Log("d", TAG, "restoreCaches" );
 
         try {
 
@@ -168,7 +168,7 @@ public class AdUnitCache {
     }
 
     /**
-     * Directory names are used only by InitCacheDirs, which runs during construction. Changing
+     * Directory names are used only by initCacheDirs, which runs during construction. Changing
      * them afterwards does not move the dirs.
      */
     public void setImageDirName( String dirName ) {
@@ -237,7 +237,7 @@ public class AdUnitCache {
             }
 
         } else {
-            Logger.Log("e", TAG, "RestoreCache: Strange dir doesn't exist, creating dir:" + dir.getName() );
+            Logger.Log("e", TAG, "restoreCaches: Strange dir doesn't exist, creating dir:" + dir.getName() );
             dir.mkdir();
         }
 
@@ -353,11 +353,10 @@ public class AdUnitCache {
 
         try {
 
-            String strJson = json;
             File file = new File(jsonDir, key);
 
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(strJson.getBytes());
+            fos.write(json.getBytes());
             fos.flush();
             fos.close();
 

@@ -198,30 +198,30 @@ public class CardPagerAdapter extends PagerAdapter {
                     if (cards.get(position).getCouponButtonText() != null && !cards.get(position).getCouponButtonText().trim().isEmpty())
                         tv_coupon.setText(cards.get(position).getCouponButtonText());
 
-                    RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) tv_coupon
+                    RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tv_coupon
                             .getLayoutParams();
                     // Alignment is read from the builder's card list at this position, so that
                     // list must cover every position of cards. 0 centres, 1 aligns left, 2 aligns
                     // right, and any other value centres.
-                    int co = builder.getCards().get(position).getCouponButtonAlignment();
-                    switch (co) {
+                    int alignment = builder.getCards().get(position).getCouponButtonAlignment();
+                    switch (alignment) {
                         case Card.ALIGN_CENTER:
-                            params2.addRule(RelativeLayout.CENTER_IN_PARENT);
+                            params.addRule(RelativeLayout.CENTER_IN_PARENT);
                             break;
                         case Card.ALIGN_LEFT:
-                            params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                             break;
                         case Card.ALIGN_RIGHT:
-                            params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             break;
                         default:
-                            params2.addRule(RelativeLayout.CENTER_IN_PARENT);
+                            params.addRule(RelativeLayout.CENTER_IN_PARENT);
                             break;
                     }
 
                     // addRule changes the params object in place. Setting it back makes the view
                     // lay out again.
-                    tv_coupon.setLayoutParams(params2);
+                    tv_coupon.setLayoutParams(params);
 
                     tv_coupon.setVisibility(View.VISIBLE);
                     tv_coupon.setOnClickListener(new View.OnClickListener() {
@@ -262,27 +262,27 @@ public class CardPagerAdapter extends PagerAdapter {
                         contentActionButton = itemView.findViewById(Utility.getRxID("echoadunits_content_action_button"));
 
                     if (contentActionButton != null) {
-                        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) contentActionButton
+                        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) contentActionButton
                                 .getLayoutParams();
                         // Same alignment mapping as the coupon, also read from the builder's card
                         // list.
-                        int co = builder.getCards().get(position).getContentButtonAlignment();
-                        switch (co) {
+                        int alignment = builder.getCards().get(position).getContentButtonAlignment();
+                        switch (alignment) {
                             case Card.ALIGN_CENTER:
-                                params2.addRule(RelativeLayout.CENTER_IN_PARENT);
+                                params.addRule(RelativeLayout.CENTER_IN_PARENT);
                                 break;
                             case Card.ALIGN_LEFT:
-                                params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                                 break;
                             case Card.ALIGN_RIGHT:
-                                params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                                 break;
                             default:
-                                params2.addRule(RelativeLayout.CENTER_IN_PARENT);
+                                params.addRule(RelativeLayout.CENTER_IN_PARENT);
                                 break;
                         }
 
-                        contentActionButton.setLayoutParams(params2);
+                        contentActionButton.setLayoutParams(params);
 
                         contentActionButton.setVisibility(View.VISIBLE);
                         contentActionButton.setText(cards.get(position).getContentButtonText());
@@ -304,27 +304,27 @@ public class CardPagerAdapter extends PagerAdapter {
                         contentActionImageView = itemView.findViewById(Utility.getRxID("echoadunits_content_action_image"));
 
                     if (contentActionImageView != null) {
-                        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) contentActionImageView
+                        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) contentActionImageView
                                 .getLayoutParams();
                         // The image has its own alignment field, with the same mapping as the
                         // coupon.
-                        int co = builder.getCards().get(position).getContentImageAlignment();
-                        switch (co) {
+                        int alignment = builder.getCards().get(position).getContentImageAlignment();
+                        switch (alignment) {
                             case Card.ALIGN_CENTER:
-                                params2.addRule(RelativeLayout.CENTER_IN_PARENT);
+                                params.addRule(RelativeLayout.CENTER_IN_PARENT);
                                 break;
                             case Card.ALIGN_LEFT:
-                                params2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                                params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                                 break;
                             case Card.ALIGN_RIGHT:
-                                params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                                 break;
                             default:
-                                params2.addRule(RelativeLayout.CENTER_IN_PARENT);
+                                params.addRule(RelativeLayout.CENTER_IN_PARENT);
                                 break;
                         }
 
-                        contentActionImageView.setLayoutParams(params2);
+                        contentActionImageView.setLayoutParams(params);
 
                         contentActionImageView.setVisibility(View.VISIBLE);
                         ViewTreeObserver vto = contentActionImageView.getViewTreeObserver();

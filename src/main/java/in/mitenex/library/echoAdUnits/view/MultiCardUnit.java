@@ -219,8 +219,8 @@ public class MultiCardUnit extends LinearLayout {
                                                     return null;
                                                 }
                                             });
-                                    Method mathod = TabLayout.class.getMethod("addOnTabSelectedListener",clazz);
-                                    mathod.invoke(tabLayout,proxy);
+                                    Method addListenerMethod = TabLayout.class.getMethod("addOnTabSelectedListener",clazz);
+                                    addListenerMethod.invoke(tabLayout,proxy);
                                 } catch (Exception e) {
                                     Logger.LogException(TAG, e);
                                 }
@@ -318,8 +318,8 @@ public class MultiCardUnit extends LinearLayout {
                                                     return null;
                                                 }
                                             });
-                                    Method mathod = TabLayout.class.getMethod("addOnTabSelectedListener",clazz);
-                                    mathod.invoke(tabLayout,proxy);
+                                    Method addListenerMethod = TabLayout.class.getMethod("addOnTabSelectedListener",clazz);
+                                    addListenerMethod.invoke(tabLayout,proxy);
                                 } catch (Exception e) {
                                     Logger.LogException(TAG, e);
                                 }
