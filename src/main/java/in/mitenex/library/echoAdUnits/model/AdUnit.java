@@ -126,7 +126,7 @@ public class AdUnit implements Parcelable{
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(engagementOptions);
         // Written as 1 or 0 because the constructor reads an int and compares it with 1.
         parcel.writeInt(showInfoIcon ? 1 : 0);
@@ -142,26 +142,26 @@ public class AdUnit implements Parcelable{
         parcel.writeList(webViewActions);
         parcel.writeMap(postbackParams);
         parcel.writeMap(launchParameters);
-        // The flags argument i is passed through to each nested action unchanged.
-        parcel.writeParcelable(likeAction,i);
-        parcel.writeParcelable(shareAction,i);
-        parcel.writeParcelable(downloadAction,i);
-        parcel.writeParcelable(cardSwipeAction,i);
-        parcel.writeParcelable(infoBtnAction,i);
-        parcel.writeParcelable(closeBtnAction,i);
-        parcel.writeParcelable(backBtnAction,i);
-        parcel.writeParcelable(unsubscribeAction,i);
-        parcel.writeParcelable(bannerAction,i);
-        parcel.writeParcelable(titleAction,i);
-        parcel.writeParcelable(bodyAction,i);
-        parcel.writeParcelable(couponAction,i);
-        parcel.writeParcelable(contentButtonAction,i);
-        parcel.writeParcelable(videoPlayAction,i);
-        parcel.writeParcelable(videoPauseAction,i);
-        parcel.writeParcelable(videoFinishAction,i);
-        parcel.writeParcelable(webviewClickAction,i);
-        parcel.writeParcelable(webviewTextAction,i);
-        parcel.writeParcelable(webviewImageAction,i);
+        // The flags are passed through to each nested action unchanged.
+        parcel.writeParcelable(likeAction,flags);
+        parcel.writeParcelable(shareAction,flags);
+        parcel.writeParcelable(downloadAction,flags);
+        parcel.writeParcelable(cardSwipeAction,flags);
+        parcel.writeParcelable(infoBtnAction,flags);
+        parcel.writeParcelable(closeBtnAction,flags);
+        parcel.writeParcelable(backBtnAction,flags);
+        parcel.writeParcelable(unsubscribeAction,flags);
+        parcel.writeParcelable(bannerAction,flags);
+        parcel.writeParcelable(titleAction,flags);
+        parcel.writeParcelable(bodyAction,flags);
+        parcel.writeParcelable(couponAction,flags);
+        parcel.writeParcelable(contentButtonAction,flags);
+        parcel.writeParcelable(videoPlayAction,flags);
+        parcel.writeParcelable(videoPauseAction,flags);
+        parcel.writeParcelable(videoFinishAction,flags);
+        parcel.writeParcelable(webviewClickAction,flags);
+        parcel.writeParcelable(webviewTextAction,flags);
+        parcel.writeParcelable(webviewImageAction,flags);
 
     }
 
